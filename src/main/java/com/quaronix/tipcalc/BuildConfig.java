@@ -1,0 +1,5 @@
+package com.quaronix.tipcalc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
