@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity
 
 		// InAppBilling
 		MyApplication app = ((MyApplication)getApplication());
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), app.getBillingServiceConnection(), Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), app.getBillingServiceConnection(), Context.BIND_AUTO_CREATE);
 
 		// AdMobのセット
 		adView = new AdView(this);
