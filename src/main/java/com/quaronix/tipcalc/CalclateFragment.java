@@ -217,7 +217,13 @@ public class CalclateFragment extends Fragment implements View.OnClickListener{
 			String from = m.group();
 			// The number gets grouping and at most nine fraction digits, e.g. "1234.5+6" becomes
 			// "1,234.5 + 6".
-			String to = formatter.format(Double.valueOf(from));
+			String to;
+			// A run with several dots such as "1.2.3", or a lone ".", can't be parsed and is kept as typed.
+			try {
+				to = formatter.format(Double.valueOf(from));
+			}catch(NumberFormatException e){
+				to = from;
+			}
 			// This keeps "$" or "\" in the formatted text from being read as group references.
 			m.appendReplacement(buffer, Matcher.quoteReplacement(to));
 		}
