@@ -59,14 +59,19 @@ public class RunApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the keypad button with the label, as a user would. */
-	static void tap(MainActivity activity, String label) {
-		Button key = key(activity.findViewById(R.id.calc_fragment), label);
-		if (key == null) {
-			throw new IllegalArgumentException("no key " + label);
+	/** Taps the keypad buttons with the labels, split at spaces, as a user would. */
+	static void keys(MainActivity activity, String labels) {
+		for (String label : labels.trim().split("\\s+")) {
+			if (label.isEmpty()) {
+				continue;
+			}
+			Button key = key(activity.findViewById(R.id.calc_fragment), label);
+			if (key == null) {
+				throw new IllegalArgumentException("no key " + label);
+			}
+			key.performClick();
+			idle();
 		}
-		key.performClick();
-		idle();
 	}
 
 	private static Button key(View view, String label) {
@@ -95,11 +100,7 @@ public class RunApp {
 	@Test
 	public void run() {
 		MainActivity activity = start();
-		for (String label : System.getProperty("keys", "").trim().split("\\s+")) {
-			if (!label.isEmpty()) {
-				tap(activity, label);
-			}
-		}
+		keys(activity, System.getProperty("keys", ""));
 		System.out.println("formula: " + text(activity, R.id.formula)
 				+ "\ncurrent: " + text(activity, R.id.current)
 				+ "\ntip:     " + text(activity, R.id.value_tip)
