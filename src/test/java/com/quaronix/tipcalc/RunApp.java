@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  * (the stand-in) is served for MainActivity's BIND Intent, MainActivity is created, started and
  * resumed, and the billing query runs to its end. Run alone, it taps the keypad buttons named in
  * -Dkeys and prints the screen:
- * mvn -q test -Dtest=RunApp -Dkeys="1 2 3 4 . 5 + 6 ="
+ * mvn -q -B test -Dtest=RunApp -Dkeys="1 2 3 4 . 5 + 6 ="
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
