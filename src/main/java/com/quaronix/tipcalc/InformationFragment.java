@@ -81,7 +81,7 @@ public class InformationFragment extends DialogFragment implements CompoundButto
 		if(!preference.getBoolean("remove_banner", false)){
 			wrapper.setVisibility(View.VISIBLE);
 			Button btn = (Button)dialog.findViewById(R.id.btn_remove_bannner);
-			btn.setOnClickListener(new InAppBililng("remove_banner"));
+			btn.setOnClickListener(new InAppBilling("remove_banner"));
 		}else{
 			wrapper.setVisibility(View.GONE);
 		}
@@ -112,11 +112,11 @@ public class InformationFragment extends DialogFragment implements CompoundButto
 	}
 
 	
-	private class InAppBililng implements View.OnClickListener{
+	private class InAppBilling implements View.OnClickListener{
 		
 		String pid;
 		
-		public InAppBililng(String pid){
+		public InAppBilling(String pid){
 			this.pid = pid;
 		}
 
