@@ -81,7 +81,7 @@ public class InformationFragment extends DialogFragment implements CompoundButto
 		if(!preference.getBoolean("remove_banner", false)){
 			wrapper.setVisibility(View.VISIBLE);
 			Button btn = (Button)dialog.findViewById(R.id.btn_remove_bannner);
-			btn.setOnClickListener(new InAppBilling("remove_banner"));
+			btn.setOnClickListener(new InAppBilling(MyApplication.REMOVE_BANNER_PID));
 		}else{
 			wrapper.setVisibility(View.GONE);
 		}
@@ -135,9 +135,9 @@ public class InformationFragment extends DialogFragment implements CompoundButto
 				// message below.
 				if(response == 0){
 					PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
-					// The purchase result goes to the hosting activity under request code 1001,
+					// The purchase result goes to the hosting activity under PURCHASE_REQUEST_CODE,
 					// not to this fragment.
-					getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
+					getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), MyApplication.PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
 					// The dialog closes only after the purchase flow has started.
 					InformationFragment.this.dismiss();
 				}else{
